@@ -307,7 +307,7 @@ public class ApkBuilder
 		                    Log.d(TAG, "Changing Value: " + (String)obj );	
 		                    // The version name is written with two decimals, so a version of 1.5
 		                    // becomes "1.50".
-		                    obj = String.format("%.2f",version);
+		                    obj = String.format(Locale.ROOT, "%.2f",version);
 	                    	super.attr(ns, name, resourceId, type, obj);
 		                }
 		                else

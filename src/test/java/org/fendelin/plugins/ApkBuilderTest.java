@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Before;
@@ -211,8 +212,10 @@ public class ApkBuilderTest
 	@Test
 	public void updateManifestWithoutBuildJsonKeepsTemplateValuesAndDropsWhatOptionsLeaveOut() throws Exception
 	{
+		Locale.setDefault( Locale.GERMANY ); // a device locale with a decimal comma
 		Node root = read( updateManifest( "network,camera", null, "launch" ) );
 
+		assertEquals( "1.17", root.all( "manifest" ).get( 0 ).attrs.get( "versionName" ) );
 		assertEquals( List.of( "POST_NOTIFICATIONS" ), permissions( root ) );
 		assertEquals( List.of( 21 ), root.values( "uses-sdk", "minSdkVersion" ) );
 		assertEquals( List.of( 34 ), root.values( "uses-sdk", "targetSdkVersion" ) );
