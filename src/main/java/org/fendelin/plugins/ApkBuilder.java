@@ -754,10 +754,11 @@ public class ApkBuilder
     private void WriteBuffer(String fileName, byte[] buffer) throws Exception
     {
         Log.d(TAG, "Writing buffer to file: " + fileName);
-        OutputStream output = new FileOutputStream(fileName);
-        output.write(buffer, 0, buffer.length);
-        output.flush();
-        output.close();
+        try (OutputStream output = new FileOutputStream(fileName))
+        {
+            output.write(buffer, 0, buffer.length);
+            output.flush();
+        }
     }
     
 	/**
