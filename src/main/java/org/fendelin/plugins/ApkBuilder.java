@@ -186,7 +186,7 @@ public class ApkBuilder
 		Log.d(TAG, "  options = " + options);
 		// Later option checks use lower-case literals such as "launch", "share", "usb" and
 		// "transparent", so they match whatever case the caller used.
-		options = options.toLowerCase();
+		options = options.toLowerCase(Locale.ROOT);
 	
 		byte[] buf = ReadToBuffer(inputFile);
 		buf = ModifyManifest(buf,packageName,appName,version,perms,appFldr,options);

@@ -176,11 +176,12 @@ public class ApkBuilderTest
 	@Test
 	public void updateManifestRewritesIdentityAndAppliesBuildJsonAndOptions() throws Exception
 	{
+		Locale.setDefault( Locale.forLanguageTag( "tr-TR" ) ); // lower-cases "I" to a dotless "ı"
 		Node root = read( updateManifest( "Network,Camera",
 				"{ \"manifest\": { \"minSdkVersion\": \"23\", \"targetSdkVersion\": \"33\", \"debuggable\": \"true\","
 				+ " \"removePermissions\": \"ACCESS_WIFI_STATE,CAMERA\", \"homeScreen\": \"true\", \"launcher\": \"true\","
 				+ " \"pathPattern\": \"a,b\", \"urlHost\": \"h1,h2\", \"urlPathPrefix\": \"/p1,/p2\" } }",
-				"Launch,Share,USB,NotifyService,Transparent" ) );
+				"Launch,Share,USB,NOTIFYSERVICE,Transparent" ) );
 
 		Node manifest = root.all( "manifest" ).get( 0 );
 		assertEquals( "com.my.app", manifest.attrs.get( "package" ) );
