@@ -762,16 +762,6 @@ public class ApkBuilder
     }
     
 	/**
-	 * These match the value-type codes in android.util.TypedValue, which the attr callbacks
-	 * receive as type.
-	 */
-	private int TYPE_FIRST_INT = 16;
-	private int TYPE_INT_BOOLEAN = 18;
-	private int TYPE_INT_HEX = 17;
-	private int TYPE_REFERENCE = 1;
-	private int TYPE_STRING = 3;
-	
-	/**
 	 * Resolves "type/name" against a package. The "android" option selects the framework package.
 	 */
 	public static int GetResId( Context ctx, String path, String options )
