@@ -3,6 +3,7 @@ package org.fendelin.plugins;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.WindowManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -589,7 +590,7 @@ public class ApkBuilder
 				                                }							                    
 							                    else if( name.equals("windowSoftInputMode") && type==TYPE_INT_HEX )
 				                                {
-							                    	int adjustPan = 0x0020; //SOFT_INPUT_ADJUST_PAN;
+							                    	int adjustPan = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN;
 						                            Log.d(TAG, "windowSoftInputMode: " + (Integer)obj);
 						                            // The whole value is replaced, so any state bits set
 						                            // in the template are dropped for the first
