@@ -251,7 +251,6 @@ public class ApkBuilder
         	// A missing build.json, unparsable JSON or a missing "manifest" object all land in the
         	// catch. In each case every build.json option stays null and the template values are
         	// kept.
-        	String buildFileName = appFldr + "/build.json";
         	byte[] buf = ReadToBuffer( appFldr + "/build.json" );
         	if( buf!=null )
         	{
@@ -289,7 +288,7 @@ public class ApkBuilder
 		                // "com.my.app.sub".
 		                if(name.equals("package")) //package
 		                {
-		                    Log.d(TAG, "Replacing Value: " + (String)obj);
+		                    Log.d(TAG, "Replacing Value: " + obj);
 		                    String pkgName = (String)obj;
 		                    obj = pkgName.replace("com.smartphoneremote.androidscriptfree", packageName);
 		                    super.attr(ns, name, resourceId, type, obj);
@@ -299,8 +298,8 @@ public class ApkBuilder
 		                    Log.d(TAG, "Changing Value: " + (Integer)obj );	
 		                    // Rounding absorbs float error: 1.15f*100 is 114.99999..., which
 		                    // rounds to 115. A version of 1.5 gives versionCode 150.
-		                    obj = (int)Math.round(version*100); 
-		                    Log.d(TAG, "Changing version to: " + (Integer)obj + " input was:" + version);
+		                    obj = Math.round(version*100); 
+		                    Log.d(TAG, "Changing version to: " + obj + " input was:" + version);
 	                    	super.attr(ns, name, resourceId, type, obj);
 		                }
 		                else if(name.equals("versionName")) //versionName
@@ -448,7 +447,7 @@ public class ApkBuilder
 		                    	{
 		                			public void attr(String ns, String name, int resourceId, int type, Object obj) 
 		                    		{
-		                				Log.d( TAG, "Found attrib: " + name + " type:" + type + " value:" + (String)obj );	
+		                				Log.d( TAG, "Found attrib: " + name + " type:" + type + " value:" + obj );	
 		                				
 		                				String val = (String)obj;
 		                				val = val.replace("android.permission.","");
@@ -498,7 +497,7 @@ public class ApkBuilder
 
 			                		if( name.equals("label") ) //application label
 			                		{
-			                			Log.d(TAG, "Replacing Value: " + (String)obj);
+			                			Log.d(TAG, "Replacing Value: " + obj);
 			                			String value = (String)obj;
 			                			// Any occurrence of the template name inside the label is
 			                			// replaced. The activity label below is changed only on an
@@ -560,7 +559,7 @@ public class ApkBuilder
 							                    Log.d( TAG, "Found attrib: " + name + " type:" + type );	
 							                    if( name.equals("label") && type==TYPE_STRING && ((String)obj).equals("DroidScript") ) //activity label
 							                    {
-				                                    Log.d(TAG, "Replacing Value: " + (String)obj);
+				                                    Log.d(TAG, "Replacing Value: " + obj);
 				                                    String value = (String)obj;
 				                                    obj = value.replace("DroidScript", appName);
 				                                    super.attr(ns, name, resourceId, type, obj);
@@ -571,7 +570,7 @@ public class ApkBuilder
 							                    	// Themes of any other type pass through unchanged.
 							                    	if( type==TYPE_REFERENCE )
 							                    	{
-						                                Log.d(TAG, "Theme Num: " + (Integer)obj);
+						                                Log.d(TAG, "Theme Num: " + obj);
 						                                if( m_activityCount==1  ) //Application Activity
 						                                {
 				                                        	// The id is looked up in the running app's
@@ -591,7 +590,7 @@ public class ApkBuilder
 							                    else if( name.equals("windowSoftInputMode") && type==TYPE_INT_HEX )
 				                                {
 							                    	int adjustPan = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN;
-						                            Log.d(TAG, "windowSoftInputMode: " + (Integer)obj);
+						                            Log.d(TAG, "windowSoftInputMode: " + obj);
 						                            // The whole value is replaced, so any state bits set
 						                            // in the template are dropped for the first
 						                            // activity.
